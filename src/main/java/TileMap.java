@@ -1,0 +1,436 @@
+class TileMap {
+    static int x;
+    static int y;
+    static int moveDir = -1;
+    static int flashTimer;
+    static int facing;
+    static int stepCount;
+    static int flashLimit = 100;
+    static int slot;
+    static byte[] ammo = new byte[4];
+    static int probeX;
+    static int probeY;
+    static int probeDir;
+    // Per 4x4 tile: bit 0 marks a blocked tile, the upper bits hold a 6-bit tile flag.
+    static byte[][] tileFlags = new byte[48][48];
+
+    static final boolean tryMove(final int startX, final int startY, final int unitX, final int unitY, final int speed, final int dir, final boolean resolveOverlap) {
+        probeX = startX + unitX * speed;
+        probeY = startY + unitY * speed;
+        probeDir = dir;
+        boolean isClear = isWalkable(probeX, probeY);
+        if (isClear) {
+            int altStep = speed / 2;
+            if (unitX == 0) {
+                probeDir = unitY > 0 ? 3 : 1;
+                boolean altLeft = false;
+                if (resolveOverlap) {
+                    altLeft = x < startX;
+                } else {
+                    altLeft = probeDistance(startX, probeY, -1, 0, false) < probeDistance(startX, probeY, 1, 0, false);
+                }
+                if (altLeft) {
+                    probeDir = 8 - probeDir;
+                    altStep = -altStep;
+                }
+                probeX = startX + altStep;
+                probeY = startY;
+                isClear = isWalkable(probeX, probeY);
+            } else if (unitY == 0) {
+                probeDir = unitX > 0 ? 3 : 5;
+                boolean altUp = false;
+                if (resolveOverlap) {
+                    altUp = y < startY;
+                } else {
+                    altUp = probeDistance(probeX, startY, 0, -1, false) < probeDistance(probeX, startY, 0, 1, false);
+                }
+                if (altUp) {
+                    probeDir = ((probeDir == 3) ? 1 : 7);
+                    altStep = -altStep;
+                }
+                probeX = startX;
+                probeY = startY + altStep;
+                isClear = isWalkable(probeX, probeY);
+            } else {
+                probeX = startX;
+                probeY = startY + unitY * altStep;
+                isClear = isWalkable(probeX, probeY);
+                if (isClear) {
+                    probeX = startX + unitX * altStep;
+                    probeY = startY;
+                    isClear = isWalkable(probeX, probeY);
+                }
+            }
+        }
+        return isClear;
+    }
+
+    public static final void movePlayer() {
+        if (moveDir < 0 || moveDir > 7 || GameCanvas.scoutMode) {
+            stepCount = 0;
+            return;
+        }
+        facing = moveDir;
+        final byte unitX = GameCanvas.directions[moveDir][0];
+        final byte unitY = GameCanvas.directions[moveDir][1];
+        int stepSize = 4;
+        boolean success = false;
+        if (!overlapsEnemy(x + unitX * stepSize, y + unitY * stepSize)) {
+            success = tryMove(x, y, unitX, unitY, stepSize, facing, false);
+        } else {
+            success = true;
+        }
+        if (!success) {
+            facing = probeDir;
+            final int animOffset = probeX - GameCanvas.cameraX;
+            final int animOffsetY = probeY - GameCanvas.cameraY;
+            if (GameCanvas.screenState == 6) {
+                GameCanvas.clampCamera();
+            }
+            x = probeX;
+            y = probeY;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (!GameCanvas.scoutMode) {
+            ++stepCount;
+        }
+    }
+
+    public static final int directionOf(final int fallback, int dx, int dy, final boolean normalizeDiagonal) {
+        int result = 16384;
+        if (normalizeDiagonal) {
+            final int absDx = (dx >= 0) ? dx : (-dx);
+            final int absDy = (dy >= 0) ? dy : (-dy);
+            GameCanvas.scoreTimer = absDx * absDx + absDy * absDy + 1;
+            final int total = absDx + absDy + 1;
+            if (absDx << 2 < total) {
+                dx = 0;
+            }
+            if (absDy << 2 < total) {
+                dy = 0;
+            }
+        }
+        if (dx > 0) {
+            if (dy > 0) {
+                result = 3;
+            } else if (dy < 0) {
+                result = 1;
+            } else {
+                result = 2;
+            }
+        } else if (dx < 0) {
+            if (dy > 0) {
+                result = 5;
+            } else if (dy < 0) {
+                result = 7;
+            } else {
+                result = 6;
+            }
+        } else if (dy > 0) {
+            result = 4;
+        } else if (dy < 0) {
+            result = 0;
+        } else {
+            result = fallback;
+        }
+        return result;
+    }
+
+    public static final int probeDistance(final int startX, final int startY, final int stepX, final int stepY, final boolean collidesWithShots) {
+        int result = 16384;
+        if (stepX != 0) {
+            for (int probe = startX; probe >= 0 && probe < 192; probe += stepX) {
+                if (!collidesWithShots && !isWalkable(probe, startY) || collidesWithShots && isWalkable(probe, startY)) {
+                    result = probe - startX;
+                    break;
+                }
+            }
+        } else {
+            for (int probe = startY; probe >= 0 && probe < 192; probe += stepY) {
+                if (!collidesWithShots && !isWalkable(startX, probe) || collidesWithShots && isWalkable(startX, probe)) {
+                    result = probe - startY;
+                    break;
+                }
+            }
+        }
+        if (result < 0) {
+            result = -result;
+        }
+        return result;
+    }
+
+    public static final boolean overlapsEnemy(final int targetLeft, final int targetTop) {
+        for (int slot = 0; slot < GameCanvas.enemyTotal; ++slot) {
+            final Monster enemy = GameCanvas.enemies[slot];
+            if (enemy.kind >= 1 && enemy.kind <= 3 && targetLeft < enemy.x + 10 && targetLeft + 10 >= enemy.x && targetTop < enemy.y + 18 && targetTop + 18 >= enemy.y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isWalkable(final int worldX, final int worldY) {
+        if (worldX < -2) {
+            return true;
+        }
+        if (worldY < -6) {
+            return true;
+        }
+        if (worldX + 17 > 192) {
+            return true;
+        }
+        if (worldY + 16 > 192) {
+            return true;
+        }
+        return rectBlocked(worldX, worldY + 4, 16, 20);
+    }
+
+    public static final void drawMuzzle() {
+        final int screenX = x - GameCanvas.cameraX;
+        final int screenY = y - GameCanvas.cameraY;
+        int animStrip = facing;
+        int transform = 0;
+        if (facing > 4) {
+            animStrip = 8 - facing;
+            transform = 8192;
+        }
+        final int animFrame = animStrip * 5 + stepCount % 5;
+        if ((flashTimer & 0x1) != 0x0 && flashLimit > 0) {
+            GameCanvas.spriteTint = 3840;
+        }
+        GameCanvas.drawCell(GameCanvas.graphics, 2, screenX, screenY, animStrip, transform, 5);
+        GameCanvas.drawCell(GameCanvas.graphics, 1, screenX, screenY + 11, animFrame, transform, 25);
+        GameCanvas.spriteTint = 0;
+        if (flashTimer > 0) {
+            --flashTimer;
+        }
+    }
+
+    public static final void shoot() {
+        if (GameCanvas.tickCount <= GameCanvas.menuStartTick) {
+            return;
+        }
+        if (ammo[slot] == 0) {
+            return;
+        }
+        if (GameCanvas.focusedEnemy != 255) {
+            facing = directionOf(facing, GameCanvas.hostageCount - x - 8, GameCanvas.guardCount - y - 9, true);
+        }
+        int shotX = x + GameCanvas.spriteFrames[0][facing];
+        int shotY = y + GameCanvas.spriteOffsets[0][facing];
+        int velX;
+        int velY;
+        if (GameCanvas.focusedEnemy != 255) {
+            final int deltaX = GameCanvas.hostageCount - shotX;
+            final int deltaY = GameCanvas.guardCount - shotY;
+            final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));
+            velX = 20 * (GameCanvas.hostageCount - shotX) / distance;
+            velY = 20 * (GameCanvas.guardCount - shotY) / distance;
+        } else {
+            velX = GameCanvas.directions[facing][0] * 10;
+            velY = GameCanvas.directions[facing][1] * 10;
+        }
+        shotX = x + GameCanvas.spriteFrames[0][facing];
+        shotY = y + GameCanvas.spriteOffsets[0][facing];
+        GameCanvas.drawSpriteCell(shotX, shotY, y + 12 - shotY, velX, velY, 255);
+        --ammo[slot];
+        GameCanvas.menuStartTick = GameCanvas.tickCount + GameCanvas.enemyAlerts[GameCanvas.skillLevel][slot];
+        GameCanvas.focusedEnemy = 255;
+        GameCanvas.totalShots++;
+    }
+
+    public static final void clearTiles() {
+        for (int row = 0; row < 48; ++row) {
+            for (int col = 0; col < 48; ++col) {
+                final int n = row;
+                final int n2 = col;
+                tileFlags[n][n2] = 126;
+            }
+        }
+    }
+
+    public static final void markBlocked(final int x, final int y, final int width, final int height) {
+        int startX = x >> 2;
+        int startY = y >> 2;
+        int endX = x + width - 1 >> 2;
+        int endY = y + height - 1 >> 2;
+        startX = ((startX < 0) ? 0 : ((startX >= 48) ? 47 : startX));
+        startY = ((startY < 0) ? 0 : ((startY >= 48) ? 47 : startY));
+        endX = ((endX < 0) ? 0 : ((endX >= 48) ? 47 : endX));
+        endY = ((endY < 0) ? 0 : ((endY >= 48) ? 47 : endY));
+        for (int row = startY; row <= endY; ++row) {
+            for (int col = startX; col <= endX; ++col) {
+                final int n = row;
+                final int n2 = col;
+                tileFlags[n][n2] &= 0x7E;
+                final int n3 = row;
+                final int n4 = col;
+                tileFlags[n3][n4] |= 0x1;
+            }
+        }
+    }
+
+    public static final void clearBlocked(final int x, final int y, final int width, final int height) {
+        int startX = x >> 2;
+        int startY = y >> 2;
+        int endX = x + width - 1 >> 2;
+        int endY = y + height - 1 >> 2;
+        startX = ((startX < 0) ? 0 : ((startX >= 48) ? 47 : startX));
+        startY = ((startY < 0) ? 0 : ((startY >= 48) ? 47 : startY));
+        endX = ((endX < 0) ? 0 : ((endX >= 48) ? 47 : endX));
+        endY = ((endY < 0) ? 0 : ((endY >= 48) ? 47 : endY));
+        for (int row = startY; row <= endY; ++row) {
+            for (int col = startX; col <= endX; ++col) {
+                final int n = row;
+                final int n2 = col;
+                tileFlags[n][n2] &= 0x7E;
+            }
+        }
+    }
+
+    public static final void setTileFlags(final int flag, final int x, final int y, final int width, final int height) {
+        if (flag < 0 || flag > 62) {
+            return;
+        }
+        int startX = x >> 2;
+        int startY = y >> 2;
+        int endX = x + width >> 2;
+        int endY = y + height >> 2;
+        startX = ((startX < 0) ? 0 : ((startX >= 48) ? 47 : startX));
+        startY = ((startY < 0) ? 0 : ((startY >= 48) ? 47 : startY));
+        endX = ((endX < 0) ? 0 : ((endX >= 48) ? 47 : endX));
+        endY = ((endY < 0) ? 0 : ((endY >= 48) ? 47 : endY));
+        final int flagBits = flag << 1;
+        for (int row = startY; row <= endY; ++row) {
+            for (int col = startX; col <= endX; ++col) {
+                final int n = row;
+                final int n2 = col;
+                tileFlags[n][n2] &= 0x1;
+                final int n3 = row;
+                final int n4 = col;
+                tileFlags[n3][n4] |= (byte)flagBits;
+            }
+        }
+    }
+
+    public static final int tileFlag(final int worldX, final int worldY) {
+        final int tileX = worldX + 8 >> 2;
+        final int tileY = worldY + 6 >> 2;
+        if (tileX < 0 || tileX >= 48) {
+            return 63;
+        }
+        if (tileY < 0 || tileY >= 48) {
+            return 63;
+        }
+        return tileFlags[tileY][tileX] >>> 1;
+    }
+
+    public static final boolean isBlocked(final int x, final int y) {
+        final int tileX = x >> 2;
+        final int tileY = y >> 2;
+        if (tileX < 0 || tileX >= 48) {
+            return true;
+        }
+        if (tileY < 0 || tileY >= 48) {
+            return true;
+        }
+        return (tileFlags[tileY][tileX] & 0x1) != 0x0;
+    }
+
+    public static final boolean rectBlocked(final int x, final int y, final int width, final int height) {
+        int startX = x >> 2;
+        if ((x & 0x3) >= 2) {
+            ++startX;
+        }
+        int startY = y >> 2;
+        if ((y & 0x3) >= 2) {
+            ++startY;
+        }
+        if (startX < 0 || startX >= 48) {
+            return true;
+        }
+        if (startY < 0 || startY >= 48) {
+            return true;
+        }
+        int endX = x + width - 1 >> 2;
+        if ((x + width - 1 & 0x3) <= 1) {
+            --endX;
+        }
+        int endY = y + height - 1 >> 2;
+        if ((y + height - 1 & 0x3) <= 1) {
+            --endY;
+        }
+        if (endX < 0 || endX >= 48) {
+            return true;
+        }
+        if (endY < 0 || endY >= 48) {
+            return true;
+        }
+        for (int row = startY; row <= endY; ++row) {
+            for (int col = startX; col <= endX; ++col) {
+                if ((tileFlags[row][col] & 0x1) != 0x0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final boolean hasLineOfSight(final int sourceX, final int sourceY, final int targetX, final int targetY) {
+        int x0 = sourceX >> 2;
+        int y0 = sourceY >> 2;
+        final int x2 = targetX >> 2;
+        final int y2 = targetY >> 2;
+        if (x0 == x2 && y0 == y2) {
+            return true;
+        }
+        int yOffset = y2 - y0;
+        int xOffset = x2 - x0;
+        int ySign;
+        if (yOffset < 0) {
+            yOffset = -yOffset;
+            ySign = -1;
+        } else {
+            ySign = 1;
+        }
+        int xSign;
+        if (xOffset < 0) {
+            xOffset = -xOffset;
+            xSign = -1;
+        } else {
+            xSign = 1;
+        }
+        yOffset <<= 1;
+        xOffset <<= 1;
+        if (xOffset > yOffset) {
+            int error = yOffset - (xOffset >> 1);
+            while (x0 != x2) {
+                if (error >= 0) {
+                    y0 += ySign;
+                    error -= xOffset;
+                }
+                x0 += xSign;
+                error += yOffset;
+                if ((tileFlags[y0][x0] & 0x1) != 0x0) {
+                    return false;
+                }
+            }
+        } else {
+            int error = xOffset - (yOffset >> 1);
+            while (y0 != y2) {
+                if (error >= 0) {
+                    x0 += xSign;
+                    error -= yOffset;
+                }
+                y0 += ySign;
+                error += xOffset;
+                if ((tileFlags[y0][x0] & 0x1) != 0x0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}
