@@ -17,7 +17,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     static int skillLevel = 1;
     static int missionsWon;
     static Graphics graphics;
-    static Image[] sprites = new Image[9];
+    static final Image[] sprites = new Image[9];
     static int cameraX;
     static int cameraY;
     static int tickCount;
@@ -30,17 +30,44 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     // Unit steps {dx, dy}: 0 = up, then clockwise.
     static final byte[][] directions = {{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
 
-    static Monster[] enemies = new Monster[0];
+    // The mission's patrol graph: x, y, ticks to wait there (0 = stay), slot of the hostage standing
+    // there (255 = none), four neighbours (255 = none).
+    static final short[][] missionNodes = {
+        {108, 12, 30, 255, 1, 3, 255, 255},
+        {164, 12, 10, 255, 0, 2, 255, 255},
+        {164, 60, 30, 255, 1, 3, 255, 255},
+        {108, 60, 10, 255, 2, 0, 255, 255},
+        {66, 160, 0, 255, 255, 255, 255, 255},
+        {170, 104, 0, 255, 255, 255, 255, 255},
+        {150, 120, 0, 255, 7, 255, 255, 255},
+        {150, 160, 0, 5, 6, 255, 255, 255},
+        {20, 136, 0, 255, 9, 255, 255, 255},
+        {20, 164, 0, 255, 8, 255, 255, 255}
+    };
+    // The mission's monsters: kind, x, y, facing, cellId (last node), currentCell (next node),
+    // hits it takes, 1 for a guard. Two patrollers, kinds 2 and 3 on watch, a guard beside a hostage
+    // carrying a bomb and a guard beside a hostage without one.
+    static final short[][] missionMonsters = {
+        {1, 108, 12, 2, 0, 1, 1, 0},
+        {1, 164, 60, 6, 2, 3, 1, 0},
+        {2, 66, 160, 2, 4, 4, 2, 0},
+        {3, 170, 104, 6, 5, 5, 3, 0},
+        {1, 150, 120, 4, 6, 7, 1, 1},
+        {4, 150, 160, 0, 7, 7, 1, 0},
+        {1, 20, 136, 4, 8, 9, 1, 1},
+        {4, 20, 164, 0, 9, 9, 1, 0}
+    };
+
+    static final Monster[] enemies = new Monster[missionMonsters.length];
     static int enemyTotal;
-    // Patrol graph, one entry per node: position, ticks to wait there (0 = stay),
-    // slot of the hostage standing there (255 = none), four neighbours (255 = none).
-    static short[] spriteX = new short[0];
-    static short[] spriteY = new short[0];
-    static short[] spriteOffset = new short[0];
-    static short[] spriteHealth = new short[0];
-    static short[][] links = new short[4][0];
+    // Patrol graph, copied from missionNodes at every mission start: play changes it.
+    static final short[] spriteX = new short[missionNodes.length];
+    static final short[] spriteY = new short[missionNodes.length];
+    static final short[] spriteOffset = new short[missionNodes.length];
+    static final short[] spriteHealth = new short[missionNodes.length];
+    static final short[][] links = new short[4][missionNodes.length];
     // Bomb countdown per slot (0 = none armed).
-    static int[] hostageTimer = new int[0];
+    static final int[] hostageTimer = new int[missionMonsters.length];
 
     // Per skill: ticks between shots, columns 0..3 the player's weapon slots, 2 + kind an enemy kind 1..3.
     static final int[][] enemyAlerts = {{3, 1, 6, 12, 10, 8}, {3, 1, 6, 9, 7, 5}, {3, 1, 6, 6, 5, 3}};
@@ -74,14 +101,18 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     static int menuStartTick;
     static int totalShots;
 
-    // Shots in flight: x, y (the muzzle), height above the ground point, velX, velY, owner slot (255 = player).
+    // Shots in flight: x, y (from the muzzle), height (the ground point is x, y + height), velX, velY,
+    // owner slot (255 = the player).
     static final int[][] shots = new int[16][6];
     static int shotTotal;
     static final String[] messageLines = new String[3];
     static int messageTimer;
-    static Random random = new Random(r6Main.seed);
+    // Why the mission was lost; null while it is not.
+    static String failReason;
+    static Random random;
 
-    // Walls as x, y, width, height: the border and two crossing walls with doorways make four rooms.
+    // Walls as x, y, width, height: the border and two crossing walls with doorways make four rooms;
+    // two crates.
     static final short[] wallRects = {
         0, 0, 192, 4, 0, 188, 192, 4, 0, 4, 4, 184, 188, 4, 4, 184,
         92, 4, 4, 36, 92, 64, 4, 72, 92, 160, 4, 28,
@@ -145,6 +176,40 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             TileMap.ammo[slot] = startAmmo[slot];
         }
         TileMap.slot = 0;
+        for (int node = 0; node < missionNodes.length; ++node) {
+            final short[] data = missionNodes[node];
+            spriteX[node] = data[0];
+            spriteY[node] = data[1];
+            spriteOffset[node] = data[2];
+            spriteHealth[node] = data[3];
+            for (int link = 0; link < 4; ++link) {
+                links[link][node] = data[4 + link];
+            }
+        }
+        enemyTotal = missionMonsters.length;
+        for (int slot = 0; slot < enemyTotal; ++slot) {
+            final short[] data = missionMonsters[slot];
+            final Monster monster = new Monster();
+            monster.ownerId = (short) slot;
+            monster.kind = data[0];
+            monster.x = data[1];
+            monster.y = data[2];
+            monster.facing = data[3];
+            monster.cellId = data[4];
+            monster.currentCell = data[5];
+            monster.extra = (byte) data[6];
+            monster.alerted = data[7] == 1;
+            monster.moveSpeed = 2;
+            monster.distSq = 40000;
+            enemies[slot] = monster;
+            hostageTimer[slot] = 0;
+        }
+        random = new Random(r6Main.seed);
+        detected = false;
+        detectionLevel = 0;
+        detectionPhase = 0;
+        alertState = 0;
+        failReason = null;
         shotTotal = 0;
         messageTimer = 0;
         totalShots = 0;
@@ -185,20 +250,88 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         if (messageTimer > 0) {
             --messageTimer;
         }
+        int standing = 0;
+        for (int slot = 0; slot < enemyTotal; ++slot) {
+            final Monster monster = enemies[slot];
+            if (hostageTimer[slot] > 0 && --hostageTimer[slot] == 0 && monster.kind == 4) {
+                killMonster(monster, "Bomb exploded");
+            }
+            if (monster.kind == 4 && Math.abs(TileMap.x - monster.x) < 16 && Math.abs(TileMap.y - monster.y) < 24) {
+                monster.kind = 101;
+                hostageTimer[slot] = 0;
+                removeCover(monster.cellId);
+                showMessage("Hostage rescued", null, null);
+            }
+            if (monster.kind >= 1 && monster.kind <= 4) {
+                ++standing;
+            }
+        }
+        if (detectionLevel > 0 && --detectionLevel == 0) {
+            detected = false;
+        }
+        if (TileMap.flashLimit <= 0) {
+            failReason = "You were killed";
+        }
+        if (failReason != null) {
+            screenState = RESULT;
+        } else if (standing == 0) {
+            ++missionsWon;
+            saveProgress(true);
+            screenState = RESULT;
+        }
     }
 
-    // Moves a shot in four sub-steps; false when it ends on a blocked tile.
+    // Moves a shot in four sub-steps; false when it ends on a blocked tile or an actor.
     static final boolean moveShot(final int[] shot) {
         for (int step = 1; step <= 4; ++step) {
             final int groundX = shot[0] + shot[3] * step / 4;
             final int groundY = shot[1] + shot[4] * step / 4 + shot[2];
-            if (TileMap.isBlocked(groundX, groundY)) {
+            if (TileMap.isBlocked(groundX, groundY) || hitActor(groundX, groundY, shot[5])) {
                 return false;
             }
         }
         shot[0] += shot[3];
         shot[1] += shot[4];
         return true;
+    }
+
+    // Hits the first actor other than the shot's owner whose 16x24 box holds the ground point.
+    static final boolean hitActor(final int groundX, final int groundY, final int owner) {
+        if (owner != 255 && inBox(groundX, groundY, TileMap.x, TileMap.y)) {
+            TileMap.flashLimit -= 10;
+            TileMap.flashTimer = 8;
+            return true;
+        }
+        for (int slot = 0; slot < enemyTotal; ++slot) {
+            final Monster monster = enemies[slot];
+            if (slot != owner && monster.kind >= 1 && monster.kind <= 4 && inBox(groundX, groundY, monster.x, monster.y)) {
+                if (monster.kind == 4) {
+                    killMonster(monster, "Hostage killed");
+                } else if (--monster.extra > 0) {
+                    monster.hurtTimer = 1;
+                    monster.state = 4;
+                } else {
+                    killMonster(monster, null);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final boolean inBox(final int pointX, final int pointY, final int boxX, final int boxY) {
+        return pointX >= boxX && pointX < boxX + 16 && pointY >= boxY && pointY < boxY + 24;
+    }
+
+    // A monster dies: its death frames, then it is gone; a hostage's death loses the mission.
+    static final void killMonster(final Monster monster, final String reason) {
+        monster.kind = 100;
+        monster.animFrame = 0;
+        monster.timer = -8;
+        if (reason != null) {
+            failReason = reason;
+            showMessage(reason, null, null);
+        }
     }
 
     static final void drawSpriteCell(final int x, final int y, final int height, final int velX, final int velY, final int owner) {
@@ -214,14 +347,46 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         shot[5] = owner;
     }
 
+    // A neighbour of node other than exclude, picked at random; exclude where there is none.
     static final int findCell(final int node, final int exclude) {
+        int count = 0;
+        for (int link = 0; link < 4; ++link) {
+            if (links[link][node] != 255 && links[link][node] != exclude) {
+                ++count;
+            }
+        }
+        if (count == 0) {
+            return exclude;
+        }
+        int pick = random.nextInt(count);
+        for (int link = 0; link < 4; ++link) {
+            if (links[link][node] != 255 && links[link][node] != exclude && pick-- == 0) {
+                return links[link][node];
+            }
+        }
         return exclude;
     }
 
+    // Unlinks node from all its neighbours, both ways.
     static final void removeCover(final int node) {
+        for (int link = 0; link < 4; ++link) {
+            final int next = links[link][node];
+            if (next != 255) {
+                for (int back = 0; back < 4; ++back) {
+                    if (links[back][next] == node) {
+                        links[back][next] = 255;
+                    }
+                }
+                links[link][node] = 255;
+            }
+        }
     }
 
     static final void triggerAlert() {
+        detected = true;
+        detectionLevel = 40;
+        detectionPhase = 1;
+        alertState = 1;
     }
 
     static final void showMessage(final String first, final String second, final String third) {
@@ -284,14 +449,15 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         if (screenState == MENU) {
-            final String[] items = {"Start", "Skill: " + skillNames[skillLevel], "Exit"};
-            g.drawString("R6", 4, 4, Graphics.TOP | Graphics.LEFT);
-            for (int item = 0; item < 3; ++item) {
-                g.drawString((item == menuSelection ? "> " : "  ") + items[item], 4, 4 + (item + 2) * lineHeight, Graphics.TOP | Graphics.LEFT);
-            }
+            drawLines(g, new String[] {"R6", null, (menuSelection == 0 ? "> " : "  ") + "Start",
+                (menuSelection == 1 ? "> " : "  ") + "Skill: " + skillNames[skillLevel],
+                (menuSelection == 2 ? "> " : "  ") + "Exit", null, "Missions won: " + missionsWon});
         } else if (screenState == PAUSED) {
-            g.drawString("Paused", 4, 4, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Any key resumes", 4, 4 + lineHeight, Graphics.TOP | Graphics.LEFT);
+            drawLines(g, new String[] {"Paused", "Any key resumes"});
+        } else if (screenState == RESULT) {
+            drawLines(g, new String[] {failReason == null ? "Mission complete" : "Mission failed",
+                failReason == null ? "Hostages rescued" : failReason,
+                "Shots fired: " + totalShots, null, "Fire: menu"});
         } else {
             g.setClip(0, 0, 128, 128);
             g.setColor(0x8C8C70);
@@ -313,14 +479,20 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
                 g.fillRect(shots[shot][0] - cameraX, shots[shot][1] - cameraY, 2, 2);
             }
             g.setColor(0xFFFFFF);
-            for (int line = 0; line < 3 && messageTimer > 0; ++line) {
-                if (messageLines[line] != null) {
-                    g.drawString(messageLines[line], 2, 2 + line * lineHeight, Graphics.TOP | Graphics.LEFT);
-                }
+            if (messageTimer > 0) {
+                drawLines(g, messageLines);
             }
             g.setClip(0, 0, getWidth(), getHeight());
             g.drawString("HP " + TileMap.flashLimit + "  W" + (TileMap.slot + 1) + " " + TileMap.ammo[TileMap.slot], 2, 130, Graphics.TOP | Graphics.LEFT);
             g.drawString("Shots " + totalShots + (scoutMode ? " SCOUT" : "") + (targetIndex != -1 || detected ? " !" : ""), 2, 130 + lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    static final void drawLines(final Graphics g, final String[] lines) {
+        for (int line = 0; line < lines.length; ++line) {
+            if (lines[line] != null) {
+                g.drawString(lines[line], 4, 4 + line * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+            }
         }
     }
 
