@@ -498,6 +498,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 
     protected final void keyPressed(final int keyCode) {
         final int action = gameAction(keyCode);
+        final int direction = directionKey(keyCode, action);
         if (screenState == PAUSED) {
             screenState = PLAYING;
         } else if (screenState == PLAYING) {
@@ -510,8 +511,8 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
                 TileMap.slot = TileMap.slot + 1 & 0x3;
             } else if (action == FIRE) {
                 fireHeld = true;
-            } else if (directionKey(keyCode, action) >= 0) {
-                TileMap.moveDir = directionKey(keyCode, action);
+            } else if (direction >= 0) {
+                TileMap.moveDir = direction;
             }
         } else if (screenState == MENU) {
             if (action == UP || action == DOWN) {

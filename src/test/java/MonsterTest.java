@@ -21,13 +21,6 @@ public class MonsterTest {
         }
     }
 
-    static void placePlayer(final int x, final int y, final int facing) {
-        TileMap.x = x;
-        TileMap.y = y;
-        TileMap.facing = facing;
-        GameCanvas.clampCamera();
-    }
-
     // Moves a monster that stands at its own node, and the node with it.
     static Monster place(final int slot, final int x, final int y, final int facing) {
         final Monster monster = GameCanvas.enemies[slot];
@@ -65,7 +58,7 @@ public class MonsterTest {
     public void enemySeeingThePlayerTurnsFiresAndRaisesTheAlarm() {
         missionWith(2);
         final Monster enemy = place(2, 60, 20, 4);
-        placePlayer(20, 50, 0);
+        PlayerTest.placePlayer(20, 50, 0);
         GameCanvas.tick();
         assertEquals(2, GameCanvas.targetIndex);
         assertEquals(5, enemy.facing);
@@ -86,7 +79,7 @@ public class MonsterTest {
     public void hitEnemyFlashesAndTurnsSecondHitKillsIt() {
         missionWith(2, 5);
         final Monster enemy = place(2, 60, 20, 2);
-        placePlayer(20, 20, 2);
+        PlayerTest.placePlayer(20, 20, 2);
         GameCanvas.fireHeld = true;
         for (int i = 0; i < 10 && enemy.extra == 2; ++i) {
             GameCanvas.tick();
@@ -107,7 +100,7 @@ public class MonsterTest {
     public void enoughHitsKillThePlayerAndLoseTheMission() {
         missionWith(3);
         place(3, 60, 20, 6);
-        placePlayer(20, 20, 2);
+        PlayerTest.placePlayer(20, 20, 2);
         ticks(400);
         assertTrue(TileMap.flashLimit <= 0);
         assertEquals(GameCanvas.RESULT, GameCanvas.screenState);
@@ -117,12 +110,12 @@ public class MonsterTest {
     @Test
     public void guardArmsTheBombAndItsCountdownLosesTheMission() {
         missionWith(4, 5);
-        placePlayer(170, 150, 6);
+        PlayerTest.placePlayer(170, 150, 6);
         GameCanvas.tick();
         assertEquals(108, GameCanvas.hostageTimer[5]);
         assertEquals(255, GameCanvas.links[0][6]);
         assertEquals(255, GameCanvas.links[0][7]);
-        placePlayer(20, 20, 4);
+        PlayerTest.placePlayer(20, 20, 4);
         ticks(107);
         assertEquals(4, GameCanvas.enemies[5].kind);
         ticks(1);
@@ -134,7 +127,7 @@ public class MonsterTest {
     @Test
     public void guardExecutesAnUnguardedHostage() {
         missionWith(6, 7);
-        placePlayer(50, 150, 6);
+        PlayerTest.placePlayer(50, 150, 6);
         ticks(50);
         assertEquals(100, GameCanvas.enemies[7].kind);
         assertEquals(0, GameCanvas.totalShots);
@@ -146,14 +139,14 @@ public class MonsterTest {
     public void killingTheEnemiesAndRescuingTheHostagesWinsTheMission() {
         missionWith(2, 5);
         final Monster enemy = place(2, 60, 20, 2);
-        placePlayer(20, 20, 2);
+        PlayerTest.placePlayer(20, 20, 2);
         GameCanvas.fireHeld = true;
         ticks(20);
         assertEquals(100, enemy.kind);
         GameCanvas.fireHeld = false;
         GameCanvas.hostageTimer[5] = 50;
         final int won = GameCanvas.missionsWon;
-        placePlayer(140, 150, 2);
+        PlayerTest.placePlayer(140, 150, 2);
         GameCanvas.tick();
         assertEquals(101, GameCanvas.enemies[5].kind);
         assertEquals(0, GameCanvas.hostageTimer[5]);

@@ -18,6 +18,7 @@ public class PlayerTest {
         TileMap.x = x;
         TileMap.y = y;
         TileMap.facing = facing;
+        GameCanvas.clampCamera();
     }
 
     @Test
