@@ -222,7 +222,7 @@ class TileMap {
         int shotY = y + GameCanvas.spriteOffsets[0][facing];
         int velX;
         int velY;
-        if (GameCanvas.focusedEnemy != 255) {
+        if (GameCanvas.focusedEnemy != 255 && (GameCanvas.hostageCount != shotX || GameCanvas.guardCount != shotY)) {
             final int deltaX = GameCanvas.hostageCount - shotX;
             final int deltaY = GameCanvas.guardCount - shotY;
             final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));

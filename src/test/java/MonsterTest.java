@@ -77,7 +77,7 @@ public class MonsterTest {
 
     @Test
     public void hitEnemyFlashesAndTurnsSecondHitKillsIt() {
-        missionWith(2, 5);
+        missionWith(2, 3, 5);
         final Monster enemy = place(2, 60, 20, 2);
         PlayerTest.placePlayer(20, 20, 2);
         GameCanvas.fireHeld = true;
@@ -94,6 +94,14 @@ public class MonsterTest {
         }
         assertEquals(100, enemy.kind);
         assertEquals(GameCanvas.PLAYING, GameCanvas.screenState);
+
+        // An aimed-at enemy whose centre is at the muzzle is shot straight ahead.
+        final Monster close = place(3, 28, 16, 6);
+        GameCanvas.fireHeld = false;
+        ticks(3);
+        GameCanvas.fireHeld = true;
+        GameCanvas.tick();
+        assertEquals(2, close.extra);
     }
 
     @Test
