@@ -191,13 +191,11 @@ class Monster {
             velX = 10 * deltaX / ((distance != 0) ? distance : 1);
             velY = 10 * deltaY / ((distance != 0) ? distance : 1);
         } else {
-            int deltaTX = GameCanvas.spriteX[this.currentCell] + 8;
-            final int deltaTY = GameCanvas.spriteY[this.currentCell] + 9;
-            deltaTX -= gunX;
-            final int deltaTY2 = deltaTY - gunY;
-            final int distance2 = ((deltaTX >= 0) ? deltaTX : (-deltaTX)) + ((deltaTY2 >= 0) ? deltaTY2 : (-deltaTY2));
-            velX = 20 * deltaTX / distance2;
-            velY = 20 * deltaTY2 / distance2;
+            final int deltaX = GameCanvas.spriteX[this.currentCell] + 8 - gunX;
+            final int deltaY = GameCanvas.spriteY[this.currentCell] + 9 - gunY;
+            final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));
+            velX = 20 * deltaX / distance;
+            velY = 20 * deltaY / distance;
         }
         final int shotX = this.x + GameCanvas.spriteFrames[this.kind][this.facing];
         final int shotY = this.y + GameCanvas.spriteOffsets[this.kind][this.facing];
@@ -234,10 +232,10 @@ class Monster {
                 case 1: {
                     if (this.timer % 10 == 0) {
                         if ((8 + this.targetDir - this.facing & 0x7) <= 4) {
-                            this.facing = (short)((this.facing + 1 & 0x7));
+                            this.facing = (short)(this.facing + 1 & 0x7);
                             this.turnFlag = 0;
                         } else {
-                            this.facing = (short)((this.facing + 7 & 0x7));
+                            this.facing = (short)(this.facing + 7 & 0x7);
                             this.turnFlag = 2;
                         }
                         if (this.facing == this.targetDir) {
@@ -345,16 +343,16 @@ class Monster {
                         this.facing = (short)TileMap.probeDir;
                     }
                     if (this.moveSpeed <= 2) {
-                        this.animFrame += (short)(GameCanvas.frameCount & 0x1);
+                        this.animFrame += GameCanvas.frameCount & 0x1;
                     } else {
                         ++this.animFrame;
                     }
                 } else {
                     final short homeX = GameCanvas.spriteX[this.currentCell];
-                    final short homeY2 = GameCanvas.spriteY[this.currentCell];
-                    if (TileMap.x >= homeX + 10 || TileMap.x + 10 < homeX || TileMap.y >= homeY2 + 18 || TileMap.y + 18 < homeY2) {
+                    final short homeY = GameCanvas.spriteY[this.currentCell];
+                    if (TileMap.x >= homeX + 10 || TileMap.x + 10 < homeX || TileMap.y >= homeY + 18 || TileMap.y + 18 < homeY) {
                         this.x = homeX;
-                        this.y = homeY2;
+                        this.y = homeY;
                     }
                     this.state = 3;
                     this.timer = 0;
@@ -433,15 +431,13 @@ class Monster {
                 }
                 final boolean wasBlocked = TileMap.tryMove(this.x, this.y, this.stepX, this.stepY, this.moveSpeed, this.facing, true);
                 if (!wasBlocked) {
-                    final int blockedX = TileMap.probeX;
-                    final int blockedY = TileMap.probeY;
-                    this.x = (short)blockedX;
-                    this.y = (short)blockedY;
+                    this.x = (short)TileMap.probeX;
+                    this.y = (short)TileMap.probeY;
                     this.facing = (short)TileMap.probeDir;
                 }
                 if (!wasBlocked) {
                     if (this.moveSpeed <= 2) {
-                        this.animFrame += (short)(GameCanvas.frameCount & 0x1);
+                        this.animFrame += GameCanvas.frameCount & 0x1;
                     } else {
                         ++this.animFrame;
                     }

@@ -82,9 +82,7 @@ class TileMap {
         }
         if (!success) {
             facing = probeDir;
-            final int animOffset = probeX - GameCanvas.cameraX;
-            final int animOffsetY = probeY - GameCanvas.cameraY;
-            if (GameCanvas.screenState == 6) {
+            if (GameCanvas.screenState == GameCanvas.PLAYING) {
                 GameCanvas.clampCamera();
             }
             x = probeX;
@@ -218,22 +216,20 @@ class TileMap {
         if (GameCanvas.focusedEnemy != 255) {
             facing = directionOf(facing, GameCanvas.hostageCount - x - 8, GameCanvas.guardCount - y - 9, true);
         }
-        int shotX = x + GameCanvas.spriteFrames[0][facing];
-        int shotY = y + GameCanvas.spriteOffsets[0][facing];
+        final int shotX = x + GameCanvas.spriteFrames[0][facing];
+        final int shotY = y + GameCanvas.spriteOffsets[0][facing];
         int velX;
         int velY;
         if (GameCanvas.focusedEnemy != 255 && (GameCanvas.hostageCount != shotX || GameCanvas.guardCount != shotY)) {
             final int deltaX = GameCanvas.hostageCount - shotX;
             final int deltaY = GameCanvas.guardCount - shotY;
             final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));
-            velX = 20 * (GameCanvas.hostageCount - shotX) / distance;
-            velY = 20 * (GameCanvas.guardCount - shotY) / distance;
+            velX = 20 * deltaX / distance;
+            velY = 20 * deltaY / distance;
         } else {
             velX = GameCanvas.directions[facing][0] * 10;
             velY = GameCanvas.directions[facing][1] * 10;
         }
-        shotX = x + GameCanvas.spriteFrames[0][facing];
-        shotY = y + GameCanvas.spriteOffsets[0][facing];
         GameCanvas.drawSpriteCell(shotX, shotY, y + 12 - shotY, velX, velY, 255);
         --ammo[slot];
         GameCanvas.menuStartTick = GameCanvas.tickCount + GameCanvas.enemyAlerts[GameCanvas.skillLevel][slot];
@@ -244,9 +240,7 @@ class TileMap {
     public static final void clearTiles() {
         for (int row = 0; row < 48; ++row) {
             for (int col = 0; col < 48; ++col) {
-                final int n = row;
-                final int n2 = col;
-                tileFlags[n][n2] = 126;
+                tileFlags[row][col] = 126;
             }
         }
     }
@@ -262,12 +256,8 @@ class TileMap {
         endY = ((endY < 0) ? 0 : ((endY >= 48) ? 47 : endY));
         for (int row = startY; row <= endY; ++row) {
             for (int col = startX; col <= endX; ++col) {
-                final int n = row;
-                final int n2 = col;
-                tileFlags[n][n2] &= 0x7E;
-                final int n3 = row;
-                final int n4 = col;
-                tileFlags[n3][n4] |= 0x1;
+                tileFlags[row][col] &= 0x7E;
+                tileFlags[row][col] |= 0x1;
             }
         }
     }
@@ -283,9 +273,7 @@ class TileMap {
         endY = ((endY < 0) ? 0 : ((endY >= 48) ? 47 : endY));
         for (int row = startY; row <= endY; ++row) {
             for (int col = startX; col <= endX; ++col) {
-                final int n = row;
-                final int n2 = col;
-                tileFlags[n][n2] &= 0x7E;
+                tileFlags[row][col] &= 0x7E;
             }
         }
     }
@@ -305,12 +293,8 @@ class TileMap {
         final int flagBits = flag << 1;
         for (int row = startY; row <= endY; ++row) {
             for (int col = startX; col <= endX; ++col) {
-                final int n = row;
-                final int n2 = col;
-                tileFlags[n][n2] &= 0x1;
-                final int n3 = row;
-                final int n4 = col;
-                tileFlags[n3][n4] |= (byte)flagBits;
+                tileFlags[row][col] &= 0x1;
+                tileFlags[row][col] |= flagBits;
             }
         }
     }
