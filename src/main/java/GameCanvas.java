@@ -171,7 +171,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         TileMap.moveDir = -1;
         TileMap.stepCount = 0;
         TileMap.flashTimer = 0;
-        TileMap.flashLimit = 100;
+        TileMap.health = 100;
         for (int slot = 0; slot < 4; ++slot) {
             TileMap.ammo[slot] = startAmmo[slot];
         }
@@ -269,7 +269,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         if (detectionLevel > 0 && --detectionLevel == 0) {
             detected = false;
         }
-        if (TileMap.flashLimit <= 0) {
+        if (TileMap.health <= 0) {
             failReason = "You were killed";
         }
         if (failReason != null) {
@@ -298,7 +298,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     // Hits the first actor other than the shot's owner whose 16x24 box holds the ground point.
     static final boolean hitActor(final int groundX, final int groundY, final int owner) {
         if (owner != 255 && inBox(groundX, groundY, TileMap.x, TileMap.y)) {
-            TileMap.flashLimit -= 10;
+            TileMap.health -= 10;
             TileMap.flashTimer = 8;
             return true;
         }
@@ -473,7 +473,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             for (int slot = 0; slot < enemyTotal; ++slot) {
                 enemies[slot].draw();
             }
-            TileMap.drawMuzzle();
+            TileMap.drawPlayer();
             g.setColor(0xFFFF00);
             for (int shot = 0; shot < shotTotal; ++shot) {
                 g.fillRect(shots[shot][0] - cameraX, shots[shot][1] - cameraY, 2, 2);
@@ -483,7 +483,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
                 drawLines(g, messageLines);
             }
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawString("HP " + TileMap.flashLimit + "  W" + (TileMap.slot + 1) + " " + TileMap.ammo[TileMap.slot], 2, 130, Graphics.TOP | Graphics.LEFT);
+            g.drawString("HP " + TileMap.health + "  W" + (TileMap.slot + 1) + " " + TileMap.ammo[TileMap.slot], 2, 130, Graphics.TOP | Graphics.LEFT);
             g.drawString("Shots " + totalShots + (scoutMode ? " SCOUT" : "") + (targetIndex != -1 || detected ? " !" : ""), 2, 130 + lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }

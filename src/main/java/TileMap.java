@@ -5,7 +5,7 @@ class TileMap {
     static int flashTimer;
     static int facing;
     static int stepCount;
-    static int flashLimit = 100;
+    static int health = 100;
     static int slot;
     static byte[] ammo = new byte[4];
     static int probeX;
@@ -18,8 +18,8 @@ class TileMap {
         probeX = startX + unitX * speed;
         probeY = startY + unitY * speed;
         probeDir = dir;
-        boolean isClear = isWalkable(probeX, probeY);
-        if (isClear) {
+        boolean obstructed = isObstructed(probeX, probeY);
+        if (obstructed) {
             int altStep = speed / 2;
             if (unitX == 0) {
                 probeDir = unitY > 0 ? 3 : 1;
@@ -35,7 +35,7 @@ class TileMap {
                 }
                 probeX = startX + altStep;
                 probeY = startY;
-                isClear = isWalkable(probeX, probeY);
+                obstructed = isObstructed(probeX, probeY);
             } else if (unitY == 0) {
                 probeDir = unitX > 0 ? 3 : 5;
                 boolean altUp = false;
@@ -50,19 +50,19 @@ class TileMap {
                 }
                 probeX = startX;
                 probeY = startY + altStep;
-                isClear = isWalkable(probeX, probeY);
+                obstructed = isObstructed(probeX, probeY);
             } else {
                 probeX = startX;
                 probeY = startY + unitY * altStep;
-                isClear = isWalkable(probeX, probeY);
-                if (isClear) {
+                obstructed = isObstructed(probeX, probeY);
+                if (obstructed) {
                     probeX = startX + unitX * altStep;
                     probeY = startY;
-                    isClear = isWalkable(probeX, probeY);
+                    obstructed = isObstructed(probeX, probeY);
                 }
             }
         }
-        return isClear;
+        return obstructed;
     }
 
     public static final void movePlayer() {
@@ -74,13 +74,13 @@ class TileMap {
         final byte unitX = GameCanvas.directions[moveDir][0];
         final byte unitY = GameCanvas.directions[moveDir][1];
         int stepSize = 4;
-        boolean success = false;
+        boolean obstructed = false;
         if (!overlapsEnemy(x + unitX * stepSize, y + unitY * stepSize)) {
-            success = tryMove(x, y, unitX, unitY, stepSize, facing, false);
+            obstructed = tryMove(x, y, unitX, unitY, stepSize, facing, false);
         } else {
-            success = true;
+            obstructed = true;
         }
-        if (!success) {
+        if (!obstructed) {
             facing = probeDir;
             if (GameCanvas.screenState == GameCanvas.PLAYING) {
                 GameCanvas.clampCamera();
@@ -136,18 +136,18 @@ class TileMap {
         return result;
     }
 
-    public static final int probeDistance(final int startX, final int startY, final int stepX, final int stepY, final boolean collidesWithShots) {
+    public static final int probeDistance(final int startX, final int startY, final int stepX, final int stepY, final boolean untilObstructed) {
         int result = 16384;
         if (stepX != 0) {
             for (int probe = startX; probe >= 0 && probe < 192; probe += stepX) {
-                if (!collidesWithShots && !isWalkable(probe, startY) || collidesWithShots && isWalkable(probe, startY)) {
+                if (!untilObstructed && !isObstructed(probe, startY) || untilObstructed && isObstructed(probe, startY)) {
                     result = probe - startX;
                     break;
                 }
             }
         } else {
             for (int probe = startY; probe >= 0 && probe < 192; probe += stepY) {
-                if (!collidesWithShots && !isWalkable(startX, probe) || collidesWithShots && isWalkable(startX, probe)) {
+                if (!untilObstructed && !isObstructed(startX, probe) || untilObstructed && isObstructed(startX, probe)) {
                     result = probe - startY;
                     break;
                 }
@@ -169,7 +169,7 @@ class TileMap {
         return false;
     }
 
-    public static final boolean isWalkable(final int worldX, final int worldY) {
+    public static final boolean isObstructed(final int worldX, final int worldY) {
         if (worldX < -2) {
             return true;
         }
@@ -185,7 +185,7 @@ class TileMap {
         return rectBlocked(worldX, worldY + 4, 16, 20);
     }
 
-    public static final void drawMuzzle() {
+    public static final void drawPlayer() {
         final int screenX = x - GameCanvas.cameraX;
         final int screenY = y - GameCanvas.cameraY;
         int animStrip = facing;
@@ -195,7 +195,7 @@ class TileMap {
             transform = 8192;
         }
         final int animFrame = animStrip * 5 + stepCount % 5;
-        if ((flashTimer & 0x1) != 0x0 && flashLimit > 0) {
+        if ((flashTimer & 0x1) != 0x0 && health > 0) {
             GameCanvas.spriteTint = 3840;
         }
         GameCanvas.drawCell(GameCanvas.graphics, 2, screenX, screenY, animStrip, transform, 5);

@@ -71,7 +71,7 @@ public class MonsterTest {
         assertEquals(1, GameCanvas.detectionPhase);
         assertEquals(1, GameCanvas.alertState);
         ticks(5);
-        assertEquals(90, TileMap.flashLimit);
+        assertEquals(90, TileMap.health);
         assertEquals(GameCanvas.PLAYING, GameCanvas.screenState);
     }
 
@@ -110,7 +110,7 @@ public class MonsterTest {
         place(3, 60, 20, 6);
         PlayerTest.placePlayer(20, 20, 2);
         ticks(400);
-        assertTrue(TileMap.flashLimit <= 0);
+        assertTrue(TileMap.health <= 0);
         assertEquals(GameCanvas.RESULT, GameCanvas.screenState);
         assertEquals("You were killed", GameCanvas.failReason);
     }
