@@ -44,7 +44,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         {20, 136, 0, 255, 9, 255, 255, 255},
         {20, 164, 0, 255, 8, 255, 255, 255}
     };
-    // The mission's monsters: kind, x, y, facing, cellId (last node), currentCell (next node),
+    // The mission's monsters: kind, x, y, facing, lastNode, nextNode,
     // hits it takes, 1 for a guard. Two patrollers, kinds 2 and 3 on watch, a guard beside a hostage
     // carrying a bomb and a guard beside a hostage without one.
     static final short[][] missionMonsters = {
@@ -61,10 +61,10 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     static final Monster[] enemies = new Monster[missionMonsters.length];
     static int enemyTotal;
     // Patrol graph, copied from missionNodes at every mission start: play changes it.
-    static final short[] spriteX = new short[missionNodes.length];
-    static final short[] spriteY = new short[missionNodes.length];
-    static final short[] spriteOffset = new short[missionNodes.length];
-    static final short[] spriteHealth = new short[missionNodes.length];
+    static final short[] nodeX = new short[missionNodes.length];
+    static final short[] nodeY = new short[missionNodes.length];
+    static final short[] nodeWait = new short[missionNodes.length];
+    static final short[] nodeHostage = new short[missionNodes.length];
     static final short[][] links = new short[4][missionNodes.length];
     // Bomb countdown per slot (0 = none armed).
     static final int[] hostageTimer = new int[missionMonsters.length];
@@ -178,10 +178,10 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         TileMap.slot = 0;
         for (int node = 0; node < missionNodes.length; ++node) {
             final short[] data = missionNodes[node];
-            spriteX[node] = data[0];
-            spriteY[node] = data[1];
-            spriteOffset[node] = data[2];
-            spriteHealth[node] = data[3];
+            nodeX[node] = data[0];
+            nodeY[node] = data[1];
+            nodeWait[node] = data[2];
+            nodeHostage[node] = data[3];
             for (int link = 0; link < 4; ++link) {
                 links[link][node] = data[4 + link];
             }
@@ -195,8 +195,8 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             monster.x = data[1];
             monster.y = data[2];
             monster.facing = data[3];
-            monster.cellId = data[4];
-            monster.currentCell = data[5];
+            monster.lastNode = data[4];
+            monster.nextNode = data[5];
             monster.extra = (byte) data[6];
             monster.alerted = data[7] == 1;
             monster.moveSpeed = 2;
@@ -259,7 +259,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             if (monster.kind == 4 && Math.abs(TileMap.x - monster.x) < 16 && Math.abs(TileMap.y - monster.y) < 24) {
                 monster.kind = 101;
                 hostageTimer[slot] = 0;
-                removeCover(monster.cellId);
+                unlinkNode(monster.lastNode);
                 showMessage("Hostage rescued", null, null);
             }
             if (monster.kind >= 1 && monster.kind <= 4) {
@@ -348,7 +348,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     }
 
     // A neighbour of node other than exclude, picked at random; exclude where there is none.
-    static final int findCell(final int node, final int exclude) {
+    static final int pickNeighbour(final int node, final int exclude) {
         int count = 0;
         for (int link = 0; link < 4; ++link) {
             if (links[link][node] != 255 && links[link][node] != exclude) {
@@ -368,7 +368,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     }
 
     // Unlinks node from all its neighbours, both ways.
-    static final void removeCover(final int node) {
+    static final void unlinkNode(final int node) {
         for (int link = 0; link < 4; ++link) {
             final int next = links[link][node];
             if (next != 255) {

@@ -8,8 +8,8 @@ class Monster {
     byte stepX;
     byte stepY;
     short kind;
-    short cellId;
-    short currentCell;
+    short lastNode;
+    short nextNode;
     short animFrame;
     short facing;
     short targetDir;
@@ -191,8 +191,8 @@ class Monster {
             velX = 10 * deltaX / ((distance != 0) ? distance : 1);
             velY = 10 * deltaY / ((distance != 0) ? distance : 1);
         } else {
-            final int deltaX = GameCanvas.spriteX[this.currentCell] + 8 - gunX;
-            final int deltaY = GameCanvas.spriteY[this.currentCell] + 9 - gunY;
+            final int deltaX = GameCanvas.nodeX[this.nextNode] + 8 - gunX;
+            final int deltaY = GameCanvas.nodeY[this.nextNode] + 9 - gunY;
             final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));
             velX = 20 * deltaX / distance;
             velY = 20 * deltaY / distance;
@@ -204,9 +204,9 @@ class Monster {
     }
 
     public final void think() {
-        final int neighbourCell = GameCanvas.findCell(this.cellId, 255);
-        this.currentCell = (short)neighbourCell;
-        if (neighbourCell == 255) {
+        final int neighbourNode = GameCanvas.pickNeighbour(this.lastNode, 255);
+        this.nextNode = (short)neighbourNode;
+        if (neighbourNode == 255) {
             if (this.state != 4) {
                 if (GameCanvas.detected) {
                     this.facing = (short)TileMap.directionOf(this.facing, TileMap.x - this.x, TileMap.y - this.y, true);
@@ -263,17 +263,17 @@ class Monster {
             }
             return;
         }
-        this.facing = (short)TileMap.directionOf(this.facing, GameCanvas.spriteX[neighbourCell] + 8 - this.x, GameCanvas.spriteY[neighbourCell] + 9 - this.y, true);
+        this.facing = (short)TileMap.directionOf(this.facing, GameCanvas.nodeX[neighbourNode] + 8 - this.x, GameCanvas.nodeY[neighbourNode] + 9 - this.y, true);
         if (this.aimAtPlayer() != 255 || this.state == 4) {
             if (this.state != 3) {
                 this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                 this.state = 3;
             }
-            final int itemIndex = GameCanvas.spriteHealth[neighbourCell];
+            final int itemIndex = GameCanvas.nodeHostage[neighbourNode];
             if (itemIndex != 255) {
                 GameCanvas.hostageTimer[itemIndex] = 109;
                 GameCanvas.inputLocked = false;
-                GameCanvas.removeCover(this.cellId);
+                GameCanvas.unlinkNode(this.lastNode);
                 this.facing = (short)TileMap.directionOf(this.facing, TileMap.x - this.x, TileMap.y - this.y, true);
                 GameCanvas.showMessage("Bomb armed", null, null);
             } else if (this.timer > GameCanvas.enemyAlerts[GameCanvas.skillLevel][2 + this.kind]) {
@@ -314,8 +314,8 @@ class Monster {
         }
         switch (this.state) {
             case 0: {
-                final int homeDeltaX = GameCanvas.spriteX[this.currentCell] - this.x;
-                final int homeDeltaY = GameCanvas.spriteY[this.currentCell] - this.y;
+                final int homeDeltaX = GameCanvas.nodeX[this.nextNode] - this.x;
+                final int homeDeltaY = GameCanvas.nodeY[this.nextNode] - this.y;
                 final int homeDist = homeDeltaX * homeDeltaX + homeDeltaY * homeDeltaY;
                 if (homeDist != 0 && homeDist < this.distSq) {
                     this.stepY = (this.stepX = 0);
@@ -348,8 +348,8 @@ class Monster {
                         ++this.animFrame;
                     }
                 } else {
-                    final short homeX = GameCanvas.spriteX[this.currentCell];
-                    final short homeY = GameCanvas.spriteY[this.currentCell];
+                    final short homeX = GameCanvas.nodeX[this.nextNode];
+                    final short homeY = GameCanvas.nodeY[this.nextNode];
                     if (TileMap.x >= homeX + 10 || TileMap.x + 10 < homeX || TileMap.y >= homeY + 18 || TileMap.y + 18 < homeY) {
                         this.x = homeX;
                         this.y = homeY;
@@ -371,15 +371,15 @@ class Monster {
                     }
                 }
                 if (this.timer > 75) {
-                    GameCanvas.spriteX[this.currentCell] = this.x;
-                    GameCanvas.spriteY[this.currentCell] = this.y;
-                    final int spawnCell = GameCanvas.findCell(this.currentCell, this.cellId);
+                    GameCanvas.nodeX[this.nextNode] = this.x;
+                    GameCanvas.nodeY[this.nextNode] = this.y;
+                    final int detourNode = GameCanvas.pickNeighbour(this.nextNode, this.lastNode);
                     for (int link = 0; link < 4; ++link) {
-                        GameCanvas.links[link][this.currentCell] = 255;
-                        GameCanvas.links[link][spawnCell] = 255;
+                        GameCanvas.links[link][this.nextNode] = 255;
+                        GameCanvas.links[link][detourNode] = 255;
                     }
-                    GameCanvas.links[0][this.currentCell] = (short)spawnCell;
-                    GameCanvas.links[0][spawnCell] = this.currentCell;
+                    GameCanvas.links[0][this.nextNode] = (short)detourNode;
+                    GameCanvas.links[0][detourNode] = this.nextNode;
                     final int moveDistance = TileMap.probeDistance(this.x, this.y, 0, -1, true) - 1;
                     final int downProbe = TileMap.probeDistance(this.x, this.y, 0, 1, true) - 1;
                     final int leftProbe = TileMap.probeDistance(this.x, this.y, -1, 0, true) - 1;
@@ -404,12 +404,12 @@ class Monster {
                         newX = this.x + rightProbe;
                         newY = this.y;
                     }
-                    GameCanvas.spriteX[spawnCell] = (short)newX;
-                    GameCanvas.spriteY[spawnCell] = (short)newY;
+                    GameCanvas.nodeX[detourNode] = (short)newX;
+                    GameCanvas.nodeY[detourNode] = (short)newY;
                     this.moveSpeed = 2;
                     this.state = 0;
-                    this.cellId = this.currentCell;
-                    this.currentCell = (short)spawnCell;
+                    this.lastNode = this.nextNode;
+                    this.nextNode = (short)detourNode;
                     this.distSq = 40000;
                     break;
                 }
@@ -446,16 +446,16 @@ class Monster {
                 break;
             }
             case 3: {
-                if (GameCanvas.spriteOffset[this.currentCell] == 0) {
+                if (GameCanvas.nodeWait[this.nextNode] == 0) {
                     break;
                 }
-                if (this.timer < GameCanvas.spriteOffset[this.currentCell]) {
+                if (this.timer < GameCanvas.nodeWait[this.nextNode]) {
                     break;
                 }
-                final int sourceCell = GameCanvas.findCell(this.currentCell, this.cellId);
-                if (sourceCell != 255) {
-                    this.cellId = this.currentCell;
-                    this.currentCell = (short)sourceCell;
+                final int pickedNode = GameCanvas.pickNeighbour(this.nextNode, this.lastNode);
+                if (pickedNode != 255) {
+                    this.lastNode = this.nextNode;
+                    this.nextNode = (short)pickedNode;
                     this.distSq = 40000;
                 }
                 this.state = 0;

@@ -27,8 +27,8 @@ public class MonsterTest {
         monster.x = (short) x;
         monster.y = (short) y;
         monster.facing = (short) facing;
-        GameCanvas.spriteX[monster.cellId] = (short) x;
-        GameCanvas.spriteY[monster.cellId] = (short) y;
+        GameCanvas.nodeX[monster.lastNode] = (short) x;
+        GameCanvas.nodeY[monster.lastNode] = (short) y;
         return monster;
     }
 
@@ -49,8 +49,8 @@ public class MonsterTest {
         ticks(9);
         assertEquals(12, patroller.y);
         ticks(3);
-        assertEquals(1, patroller.cellId);
-        assertEquals(2, patroller.currentCell);
+        assertEquals(1, patroller.lastNode);
+        assertEquals(2, patroller.nextNode);
         assertTrue(patroller.y > 12);
     }
 
