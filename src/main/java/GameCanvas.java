@@ -70,18 +70,18 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     static final int[] hostageTimer = new int[missionMonsters.length];
 
     // Per skill: ticks between shots, columns 0..3 the player's weapon slots, 2 + kind an enemy kind 1..3.
-    static final int[][] enemyAlerts = {{3, 1, 6, 12, 10, 8}, {3, 1, 6, 9, 7, 5}, {3, 1, 6, 6, 5, 3}};
+    static final int[][] shotDelays = {{3, 1, 6, 12, 10, 8}, {3, 1, 6, 9, 7, 5}, {3, 1, 6, 6, 5, 3}};
     // Per skill: the square of an enemy's sight range, column 2 + kind + detectionPhase.
-    static final int[][] enemyTimes = {
+    static final int[][] sightRangesSq = {
         {0, 0, 0, 2500, 3600, 4900, 6400},
         {0, 0, 0, 3600, 4900, 6400, 8100},
         {0, 0, 0, 4900, 6400, 8100, 10000}
     };
     // Muzzle x and y offsets from an actor's top-left, per facing; row 0 the player, 1..3 the enemy kinds.
-    static final byte[] muzzleX = {8, 14, 16, 14, 8, 2, 0, 2};
-    static final byte[] muzzleY = {0, 1, 8, 14, 16, 14, 8, 1};
-    static final byte[][] spriteFrames = {muzzleX, muzzleX, muzzleX, muzzleX};
-    static final byte[][] spriteOffsets = {muzzleY, muzzleY, muzzleY, muzzleY};
+    static final byte[] soldierMuzzleX = {8, 14, 16, 14, 8, 2, 0, 2};
+    static final byte[] soldierMuzzleY = {0, 1, 8, 14, 16, 14, 8, 1};
+    static final byte[][] muzzleX = {soldierMuzzleX, soldierMuzzleX, soldierMuzzleX, soldierMuzzleX};
+    static final byte[][] muzzleY = {soldierMuzzleY, soldierMuzzleY, soldierMuzzleY, soldierMuzzleY};
     static final byte[] startAmmo = {60, 120, 20, 30};
 
     static boolean detected;
@@ -90,15 +90,16 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
     static int alertState;
     // Auto-aim, written by Monster.aimAtPlayer and read by TileMap.shoot.
     static int focusedEnemy = 255;
-    static short hostageCount;
-    static short guardCount;
-    static int timeLeft;
-    static int alertLevel;
-    static int scoreTimer;
-    // Scratch direction during play; the menu cursor outside it.
-    static short menuSelection;
-    static int targetIndex = -1;
-    static int menuStartTick;
+    static short focusX;
+    static short focusY;
+    static int focusDistSq;
+    static int focusBearing;
+    static int lastDistSq;
+    // The last direction from an enemy to the player that aimAtPlayer found.
+    static short lastDirection;
+    static int menuSelection;
+    static int spotterSlot = -1;
+    static int reloadUntilTick;
     static int totalShots;
 
     // Shots in flight: x, y (from the muzzle), height (the ground point is x, y + height), velX, velY,
@@ -213,9 +214,10 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         shotTotal = 0;
         messageTimer = 0;
         totalShots = 0;
-        menuStartTick = tickCount;
+        reloadUntilTick = tickCount;
         focusedEnemy = 255;
-        targetIndex = -1;
+        lastDirection = 0;
+        spotterSlot = -1;
         scoutMode = false;
         fireHeld = false;
         clampCamera();
@@ -233,8 +235,8 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             TileMap.shoot();
         }
         focusedEnemy = 255;
-        timeLeft = Integer.MAX_VALUE;
-        targetIndex = -1;
+        focusDistSq = Integer.MAX_VALUE;
+        spotterSlot = -1;
         for (int slot = 0; slot < enemyTotal; ++slot) {
             enemies[slot].updateTimers();
         }
@@ -334,7 +336,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         }
     }
 
-    static final void drawSpriteCell(final int x, final int y, final int height, final int velX, final int velY, final int owner) {
+    static final void addShot(final int x, final int y, final int height, final int velX, final int velY, final int owner) {
         if (shotTotal >= 16) {
             return;
         }
@@ -484,7 +486,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             }
             g.setClip(0, 0, getWidth(), getHeight());
             g.drawString("HP " + TileMap.health + "  W" + (TileMap.slot + 1) + " " + TileMap.ammo[TileMap.slot], 2, 130, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Shots " + totalShots + (scoutMode ? " SCOUT" : "") + (targetIndex != -1 || detected ? " !" : ""), 2, 130 + lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Shots " + totalShots + (scoutMode ? " SCOUT" : "") + (spotterSlot != -1 || detected ? " !" : ""), 2, 130 + lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -516,7 +518,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             }
         } else if (screenState == MENU) {
             if (action == UP || action == DOWN) {
-                menuSelection = (short) ((menuSelection + (action == UP ? 2 : 1)) % 3);
+                menuSelection = (menuSelection + (action == UP ? 2 : 1)) % 3;
             } else if (menuSelection == 1 && (action == FIRE || action == RIGHT)) {
                 skillLevel = (skillLevel + 1) % 3;
             } else if (menuSelection == 1 && action == LEFT) {

@@ -1,5 +1,5 @@
 class Monster {
-    static final byte[] turnSteps = {-3, -2, -1, -1, 0, 1};
+    static final byte[] aimTimerStarts = {-3, -2, -1, -1, 0, 1};
 
     short spriteSet;
     short ownerId;
@@ -122,18 +122,18 @@ class Monster {
         }
         final int rayDx = playerCenterX - centerX;
         final int rayDy = playerCenterY - centerY;
-        GameCanvas.menuSelection = (short) TileMap.directionOf(GameCanvas.menuSelection, rayDx, rayDy, true);
-        final byte relative = (byte)(16 + TileMap.facing - (GameCanvas.menuSelection + 4) + 1 & 0x7);
+        GameCanvas.lastDirection = (short) TileMap.directionOf(GameCanvas.lastDirection, rayDx, rayDy, true);
+        final byte relative = (byte)(16 + TileMap.facing - (GameCanvas.lastDirection + 4) + 1 & 0x7);
         if (relative <= 2) {
-            if (GameCanvas.scoreTimer < GameCanvas.timeLeft) {
+            if (GameCanvas.lastDistSq < GameCanvas.focusDistSq) {
                 GameCanvas.focusedEnemy = this.ownerId;
-                GameCanvas.timeLeft = GameCanvas.scoreTimer;
-                GameCanvas.hostageCount = (short)centerX;
-                GameCanvas.guardCount = (short)centerY;
-                GameCanvas.alertLevel = relative;
+                GameCanvas.focusDistSq = GameCanvas.lastDistSq;
+                GameCanvas.focusX = (short)centerX;
+                GameCanvas.focusY = (short)centerY;
+                GameCanvas.focusBearing = relative;
             }
         }
-        if (GameCanvas.scoreTimer > GameCanvas.enemyTimes[GameCanvas.skillLevel][2 + this.kind + GameCanvas.detectionPhase]) {
+        if (GameCanvas.lastDistSq > GameCanvas.sightRangesSq[GameCanvas.skillLevel][2 + this.kind + GameCanvas.detectionPhase]) {
             return 255;
         }
         if (rayDx * GameCanvas.directions[this.facing][0] + rayDy * GameCanvas.directions[this.facing][1] < 0) {
@@ -141,10 +141,10 @@ class Monster {
         }
         if (GameCanvas.detected) {
             GameCanvas.detectionLevel = 40;
-        } else if (GameCanvas.targetIndex == -1) {
-            GameCanvas.targetIndex = this.ownerId;
+        } else if (GameCanvas.spotterSlot == -1) {
+            GameCanvas.spotterSlot = this.ownerId;
         }
-        return GameCanvas.menuSelection;
+        return GameCanvas.lastDirection;
     }
 
     public final void updateTimers() {
@@ -197,9 +197,9 @@ class Monster {
             velX = 20 * deltaX / distance;
             velY = 20 * deltaY / distance;
         }
-        final int shotX = this.x + GameCanvas.spriteFrames[this.kind][this.facing];
-        final int shotY = this.y + GameCanvas.spriteOffsets[this.kind][this.facing];
-        GameCanvas.drawSpriteCell(shotX, shotY, gunY - shotY, velX, velY, this.ownerId);
+        final int shotX = this.x + GameCanvas.muzzleX[this.kind][this.facing];
+        final int shotY = this.y + GameCanvas.muzzleY[this.kind][this.facing];
+        GameCanvas.addShot(shotX, shotY, gunY - shotY, velX, velY, this.ownerId);
         GameCanvas.triggerAlert();
     }
 
@@ -215,13 +215,13 @@ class Monster {
                 if (targetDir != 255) {
                     this.facing = (short)targetDir;
                     if (this.state < 3) {
-                        this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
+                        this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                         this.state = 3;
                     }
                 } else if (this.state == 3) {
-                    if (GameCanvas.scoreTimer < 10) {
-                        if (GameCanvas.menuSelection != 255) {
-                            this.facing = GameCanvas.menuSelection;
+                    if (GameCanvas.lastDistSq < 10) {
+                        if (GameCanvas.lastDirection != 255) {
+                            this.facing = GameCanvas.lastDirection;
                         }
                     } else {
                         this.state = 2;
@@ -247,7 +247,7 @@ class Monster {
                     break;
                 }
                 case 3: {
-                    if (this.timer > GameCanvas.enemyAlerts[GameCanvas.skillLevel][2 + this.kind]) {
+                    if (this.timer > GameCanvas.shotDelays[GameCanvas.skillLevel][2 + this.kind]) {
                         this.fireShot(true);
                         this.timer = 0;
                     }
@@ -257,7 +257,7 @@ class Monster {
                 case 4: {
                     this.facing = (short)TileMap.directionOf(this.facing, TileMap.x - this.x, TileMap.y - this.y, true);
                     this.state = 3;
-                    this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
+                    this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                     break;
                 }
             }
@@ -266,7 +266,7 @@ class Monster {
         this.facing = (short)TileMap.directionOf(this.facing, GameCanvas.nodeX[neighbourNode] + 8 - this.x, GameCanvas.nodeY[neighbourNode] + 9 - this.y, true);
         if (this.aimAtPlayer() != 255 || this.state == 4) {
             if (this.state != 3) {
-                this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
+                this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                 this.state = 3;
             }
             final int itemIndex = GameCanvas.nodeHostage[neighbourNode];
@@ -276,7 +276,7 @@ class Monster {
                 GameCanvas.unlinkNode(this.lastNode);
                 this.facing = (short)TileMap.directionOf(this.facing, TileMap.x - this.x, TileMap.y - this.y, true);
                 GameCanvas.showMessage("Bomb armed", null, null);
-            } else if (this.timer > GameCanvas.enemyAlerts[GameCanvas.skillLevel][2 + this.kind]) {
+            } else if (this.timer > GameCanvas.shotDelays[GameCanvas.skillLevel][2 + this.kind]) {
                 this.fireShot(false);
                 this.timer = 0;
             } else {
@@ -291,7 +291,7 @@ class Monster {
         if (this.state == 4 || (this.state != 5 && GameCanvas.detected)) {
             this.facing = (short)TileMap.directionOf(this.facing, deltaX, deltaY, true);
             if (!GameCanvas.detected) {
-                this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
+                this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
             }
         }
         final int alignedDir = this.aimAtPlayer();
@@ -302,7 +302,7 @@ class Monster {
                 if (deltaX * deltaX + deltaY * deltaY > 900) {
                     if (this.state != 1) {
                         this.state = 1;
-                        this.timer = Monster.turnSteps[GameCanvas.skillLevel + GameCanvas.detectionPhase];
+                        this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                     }
                     this.turnFlag = 0;
                     this.moveSpeed = (short)(3 + GameCanvas.alertState);
@@ -365,7 +365,7 @@ class Monster {
                 final int chaseDir = this.aimAtPlayer();
                 if (chaseDir != 255) {
                     this.facing = (short)chaseDir;
-                    if (this.timer > GameCanvas.enemyAlerts[GameCanvas.skillLevel][2 + this.kind]) {
+                    if (this.timer > GameCanvas.shotDelays[GameCanvas.skillLevel][2 + this.kind]) {
                         this.fireShot(true);
                         this.timer = 0;
                     }

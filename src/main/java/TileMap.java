@@ -101,7 +101,7 @@ class TileMap {
         if (normalizeDiagonal) {
             final int absDx = (dx >= 0) ? dx : (-dx);
             final int absDy = (dy >= 0) ? dy : (-dy);
-            GameCanvas.scoreTimer = absDx * absDx + absDy * absDy + 1;
+            GameCanvas.lastDistSq = absDx * absDx + absDy * absDy + 1;
             final int total = absDx + absDy + 1;
             if (absDx << 2 < total) {
                 dx = 0;
@@ -207,22 +207,22 @@ class TileMap {
     }
 
     public static final void shoot() {
-        if (GameCanvas.tickCount <= GameCanvas.menuStartTick) {
+        if (GameCanvas.tickCount <= GameCanvas.reloadUntilTick) {
             return;
         }
         if (ammo[slot] == 0) {
             return;
         }
         if (GameCanvas.focusedEnemy != 255) {
-            facing = directionOf(facing, GameCanvas.hostageCount - x - 8, GameCanvas.guardCount - y - 9, true);
+            facing = directionOf(facing, GameCanvas.focusX - x - 8, GameCanvas.focusY - y - 9, true);
         }
-        final int shotX = x + GameCanvas.spriteFrames[0][facing];
-        final int shotY = y + GameCanvas.spriteOffsets[0][facing];
+        final int shotX = x + GameCanvas.muzzleX[0][facing];
+        final int shotY = y + GameCanvas.muzzleY[0][facing];
         int velX;
         int velY;
-        if (GameCanvas.focusedEnemy != 255 && (GameCanvas.hostageCount != shotX || GameCanvas.guardCount != shotY)) {
-            final int deltaX = GameCanvas.hostageCount - shotX;
-            final int deltaY = GameCanvas.guardCount - shotY;
+        if (GameCanvas.focusedEnemy != 255 && (GameCanvas.focusX != shotX || GameCanvas.focusY != shotY)) {
+            final int deltaX = GameCanvas.focusX - shotX;
+            final int deltaY = GameCanvas.focusY - shotY;
             final int distance = ((deltaX >= 0) ? deltaX : (-deltaX)) + ((deltaY >= 0) ? deltaY : (-deltaY));
             velX = 20 * deltaX / distance;
             velY = 20 * deltaY / distance;
@@ -230,9 +230,9 @@ class TileMap {
             velX = GameCanvas.directions[facing][0] * 10;
             velY = GameCanvas.directions[facing][1] * 10;
         }
-        GameCanvas.drawSpriteCell(shotX, shotY, y + 12 - shotY, velX, velY, 255);
+        GameCanvas.addShot(shotX, shotY, y + 12 - shotY, velX, velY, 255);
         --ammo[slot];
-        GameCanvas.menuStartTick = GameCanvas.tickCount + GameCanvas.enemyAlerts[GameCanvas.skillLevel][slot];
+        GameCanvas.reloadUntilTick = GameCanvas.tickCount + GameCanvas.shotDelays[GameCanvas.skillLevel][slot];
         GameCanvas.focusedEnemy = 255;
         GameCanvas.totalShots++;
     }

@@ -60,7 +60,7 @@ public class MonsterTest {
         final Monster enemy = place(2, 60, 20, 4);
         PlayerTest.placePlayer(20, 50, 0);
         GameCanvas.tick();
-        assertEquals(2, GameCanvas.targetIndex);
+        assertEquals(2, GameCanvas.spotterSlot);
         assertEquals(5, enemy.facing);
         for (int i = 0; i < 30 && GameCanvas.shotTotal == 0; ++i) {
             GameCanvas.tick();
