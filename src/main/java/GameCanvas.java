@@ -141,7 +141,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
         }
     }
 
-    final void requestRepaint() {
+    final void pause() {
         if (screenState == PLAYING) {
             screenState = PAUSED;
         }
@@ -198,8 +198,8 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             monster.facing = data[3];
             monster.lastNode = data[4];
             monster.nextNode = data[5];
-            monster.extra = (byte) data[6];
-            monster.alerted = data[7] == 1;
+            monster.hitsLeft = (byte) data[6];
+            monster.guarding = data[7] == 1;
             monster.moveSpeed = 2;
             monster.distSq = 40000;
             enemies[slot] = monster;
@@ -309,7 +309,7 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             if (slot != owner && monster.kind >= 1 && monster.kind <= 4 && inBox(groundX, groundY, monster.x, monster.y)) {
                 if (monster.kind == 4) {
                     killMonster(monster, "Hostage killed");
-                } else if (--monster.extra > 0) {
+                } else if (--monster.hitsLeft > 0) {
                     monster.hurtTimer = 1;
                     monster.state = 4;
                 } else {

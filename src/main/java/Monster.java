@@ -21,8 +21,8 @@ class Monster {
     int timer;
     int hurtTimer;
     short state;
-    byte extra;
-    boolean alerted;
+    byte hitsLeft;
+    boolean guarding;
 
     public final void draw() {
         if ((this.hurtTimer >> 1 & 0x1) != 0x0) {
@@ -162,7 +162,7 @@ class Monster {
                 break;
             }
             default: {
-                if (this.alerted) {
+                if (this.guarding) {
                     this.think();
                     break;
                 }
@@ -269,9 +269,9 @@ class Monster {
                 this.timer = Monster.aimTimerStarts[GameCanvas.skillLevel + GameCanvas.detectionPhase];
                 this.state = 3;
             }
-            final int itemIndex = GameCanvas.nodeHostage[neighbourNode];
-            if (itemIndex != 255) {
-                GameCanvas.hostageTimer[itemIndex] = 109;
+            final int hostageSlot = GameCanvas.nodeHostage[neighbourNode];
+            if (hostageSlot != 255) {
+                GameCanvas.hostageTimer[hostageSlot] = 109;
                 GameCanvas.inputLocked = false;
                 GameCanvas.unlinkNode(this.lastNode);
                 this.facing = (short)TileMap.directionOf(this.facing, TileMap.x - this.x, TileMap.y - this.y, true);
@@ -380,16 +380,16 @@ class Monster {
                     }
                     GameCanvas.links[0][this.nextNode] = (short)detourNode;
                     GameCanvas.links[0][detourNode] = this.nextNode;
-                    final int moveDistance = TileMap.probeDistance(this.x, this.y, 0, -1, true) - 1;
+                    final int upProbe = TileMap.probeDistance(this.x, this.y, 0, -1, true) - 1;
                     final int downProbe = TileMap.probeDistance(this.x, this.y, 0, 1, true) - 1;
                     final int leftProbe = TileMap.probeDistance(this.x, this.y, -1, 0, true) - 1;
                     final int rightProbe = TileMap.probeDistance(this.x, this.y, 1, 0, true) - 1;
                     int newY = this.y;
                     int newX = this.x;
                     int bestDistance = 0;
-                    if (moveDistance != 16383) {
-                        bestDistance = moveDistance;
-                        newY = this.y - moveDistance;
+                    if (upProbe != 16383) {
+                        bestDistance = upProbe;
+                        newY = this.y - upProbe;
                     }
                     if (downProbe != 16383 && bestDistance < downProbe) {
                         bestDistance = downProbe;

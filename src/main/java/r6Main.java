@@ -16,7 +16,7 @@ public class r6Main extends MIDlet {
     }
 
     public final void pauseApp() {
-        canvas.requestRepaint();
+        canvas.pause();
     }
 
     public final void destroyApp(final boolean unconditional) {

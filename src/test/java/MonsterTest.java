@@ -81,10 +81,10 @@ public class MonsterTest {
         final Monster enemy = place(2, 60, 20, 2);
         PlayerTest.placePlayer(20, 20, 2);
         GameCanvas.fireHeld = true;
-        for (int i = 0; i < 10 && enemy.extra == 2; ++i) {
+        for (int i = 0; i < 10 && enemy.hitsLeft == 2; ++i) {
             GameCanvas.tick();
         }
-        assertEquals(1, enemy.extra);
+        assertEquals(1, enemy.hitsLeft);
         assertEquals(4, enemy.state);
         assertTrue(enemy.hurtTimer > 0);
         GameCanvas.tick();
@@ -101,7 +101,7 @@ public class MonsterTest {
         ticks(3);
         GameCanvas.fireHeld = true;
         GameCanvas.tick();
-        assertEquals(2, close.extra);
+        assertEquals(2, close.hitsLeft);
     }
 
     @Test
