@@ -531,7 +531,6 @@ final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnab
             }
         } else if (action == FIRE) {
             screenState = MENU;
-            menuSelection = 0;
         }
         repaint();
     }
